@@ -6,13 +6,15 @@
  */
 package com.ixbefen.sat.simulado;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 public class SatSimulado {
 
@@ -118,33 +120,20 @@ public class SatSimulado {
     }
 
     static byte[] deflate(byte[] dados) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(dados);
-        deflater.finish();
         ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (!deflater.finished()) {
-            saida.write(buffer, 0, deflater.deflate(buffer));
+        try (DeflaterOutputStream zip = new DeflaterOutputStream(saida)) {
+            zip.write(dados);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        deflater.end();
         return saida.toByteArray();
     }
 
     static byte[] inflate(byte[] dados) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(dados);
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-                saida.write(buffer, 0, n);
-            }
-        } catch (DataFormatException e) {
+        try (InflaterInputStream unzip = new InflaterInputStream(new ByteArrayInputStream(dados))) {
+            return unzip.readAllBytes();
+        } catch (IOException e) {
             return new byte[0];
         }
-        inflater.end();
-        return saida.toByteArray();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for FTDI's D2xx device (com.ftdi.j2xx.FT_Device): only the members that
  * CanalUSB calls. What is written reaches the SAT at its end (if any) only when both
- * talk at the same baud rate; what the SAT answers is queued to be read.
+ * talk at the same baud rate; what the SAT answers is queued to be read. While
+ * recusaAbertura is set, opening leaves it closed.
  */
 package com.ftdi.j2xx;
 
@@ -15,6 +16,7 @@ public class FT_Device {
     final int pid;
     final int type;
     public final SatSimulado sat;
+    public boolean recusaAbertura = false;
 
     private boolean aberto = false;
     private int baudRate = 0;
@@ -28,7 +30,7 @@ public class FT_Device {
     }
 
     synchronized void abre() {
-        aberto = true;
+        aberto = !recusaAbertura;
     }
 
     public synchronized boolean isOpen() {

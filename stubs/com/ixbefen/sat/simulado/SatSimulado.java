@@ -2,7 +2,8 @@
  * Stand-in for the SAT (the fiscal authenticator device) at the end of the FTDI device.
  * It speaks the protocol that CanalUSB writes and reads: a ping is answered with
  * "SAT<versao>", a command with its own text; after "0|0|2|<frame>|<baud>" it talks at
- * <baud> when that is above 0. It keeps the commands it received, in order.
+ * <baud> when that is above 0. It keeps the commands it received, in order. The bytes
+ * in ruido go out once, as line noise before the next answer's frame.
  */
 package com.ixbefen.sat.simulado;
 
@@ -28,6 +29,7 @@ public class SatSimulado {
     public final int versao;
     public int baudRate;
     public final List<String> comandosRecebidos = new ArrayList<>();
+    public byte[] ruido = new byte[0];
 
     private enum Estado { esperandoSTX, tamanho, pacote, checksum, esperandoETX }
 
@@ -101,6 +103,8 @@ public class SatSimulado {
         }
         byte[] saida = deflate(texto.getBytes(StandardCharsets.UTF_8));
         resposta.write(ACK);
+        resposta.write(ruido, 0, ruido.length);
+        ruido = new byte[0];
         resposta.write(STX);
         for (int i = 0; i < 4; i++) resposta.write(saida.length >> (8 * i));
         resposta.write(saida, 0, saida.length);

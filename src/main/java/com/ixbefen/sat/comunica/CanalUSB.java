@@ -210,6 +210,7 @@ public class CanalUSB implements Canal {
 
         if (!ftDev.isOpen()) {
             //fracasso na abertura
+            ftDev = null;
             return false;
         }
         ftDev.setBitMode((byte) 0, (byte) 0x00);
@@ -233,8 +234,8 @@ public class CanalUSB implements Canal {
             synchronized (ftDev) {
                 if (true == ftDev.isOpen()) {
                     ftDev.close();
-                    ftDev = null;
                 }
+                ftDev = null;
             }
         }
     }
@@ -611,7 +612,7 @@ public class CanalUSB implements Canal {
                     rByte = bufferLeitura[0];
                     if (rByte != STX) {
                         //falha
-                        EstadoRecebimento = estadoRecebeComando.recEsperandoHeader;
+                        EstadoRecebimento = estadoRecebeComando.recEsperandoComando;
                         break;
                     } else {
                         tamanhoComando = (byteUnsigned(bufferLeitura[1]));//byte 0
@@ -850,9 +851,9 @@ public class CanalUSB implements Canal {
         try {
             while (abreConexao()) {
                 if (PingSat()) {
-                    configuraProtocolo();
-                    //trocar de baud se versao >1 e baudrate for diferente
-                    if ((versaoSAT > 1) && (baudRate != novoBaud) && (novoBaud > 0))
+                    boolean configurado = configuraProtocolo();
+                    //trocar de baud se o SAT confirmou, versao >1 e baudrate for diferente
+                    if (configurado && (versaoSAT > 1) && (baudRate != novoBaud) && (novoBaud > 0))
                     {
                         baudRate = novoBaud;
                         fechaConexao();

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CanalUSBTest {
@@ -41,7 +43,7 @@ public class CanalUSBTest {
     }
 
     @Test
-    public void enviaComandoERecebeResposta() {
+    public void enviaComandoERecebeResposta() throws Exception {
         SatSimulado sat = conecta(2, 3000000);
         StringBuilder longo = new StringBuilder("6|1|123456789|");
         Random random = new Random(1);
@@ -51,12 +53,24 @@ public class CanalUSBTest {
         assertEquals("1|42|123456789", canal.envia("1|42|123456789", 5));
         assertEquals(longo.toString(), canal.envia(longo.toString(), 5));
         assertEquals(2, sat.comandosRecebidos.size());
+
+        // ruido antes do cabecalho da resposta: falha, sem travar, e o envio seguinte funciona
+        sat.ruido = new byte[] {(byte) 0x7f};
+        assertNull(CompletableFuture.supplyAsync(() -> canal.envia("1|43|123456789", 1)).get(20, TimeUnit.SECONDS));
+        assertEquals("1|44|123456789", canal.envia("1|44|123456789", 5));
     }
 
     @Test
     public void alcancaSatEmQualquerBaud() {
         conecta(2, 115200);
         assertEquals("1|1|123", new CanalUSB(context, 9600).envia("1|1|123", 5));
+
+        // dispositivo que nao abre: o envio falha, e funciona quando ele volta a abrir
+        CanalUSB canal = new CanalUSB(context);
+        D2xxManager.dispositivos.get(0).recusaAbertura = true;
+        assertNull(canal.envia("1|1|123", 5));
+        D2xxManager.dispositivos.get(0).recusaAbertura = false;
+        assertEquals("1|1|123", canal.envia("1|1|123", 5));
 
         D2xxManager.dispositivos.clear();
         assertNull(new CanalUSB(context).envia("1|1|123", 5));

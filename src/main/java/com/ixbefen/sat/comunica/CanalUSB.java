@@ -177,11 +177,10 @@ public class CanalUSB implements Canal {
             return false;
         }
 
-        int numeroCanais = 0;
         // Set VID and PID for FT_Device class.
         ftdid2xx.setVIDPID(0x0403, 0xada1);
         // Cria lista de dispositivos conectados
-        numeroCanais = ftdid2xx.createDeviceInfoList(DeviceUARTContext);
+        int numeroCanais = ftdid2xx.createDeviceInfoList(DeviceUARTContext);
         if (openIndex >= numeroCanais) {
             //se o ultimo canal nao for encontrado, retorna para o inicio
             Loga("abreConexao() dispositivo nao encontrado no indice: " + openIndex);
@@ -317,7 +316,7 @@ public class CanalUSB implements Canal {
         byte[] subArray = null;
         int tamanho = dados.length - indice;
         if (tamanho > 0) {
-            subArray = new byte[dados.length - indice];
+            subArray = new byte[tamanho];
             System.arraycopy(dados, indice, subArray, 0, tamanho);
         }
         return subArray;
@@ -331,13 +330,11 @@ public class CanalUSB implements Canal {
      * @return Quantidade de dados efetivamente enviada
      */
     private int enviaDados(byte[] dados, int quantidade) {
-        int ret = 0;
         if (ftDev == null) return 0;
         if (!ftDev.isOpen()) return 0;
 
         ftDev.restartInTask();
-        ret = ftDev.write(dados, quantidade, true);
-        return ret;
+        return ftDev.write(dados, quantidade, true);
     }
 
     /**
@@ -358,9 +355,7 @@ public class CanalUSB implements Canal {
             baos.write(buf,0,byteCount);
         }
         deflater.end();
-        byte[] compressedBytes = baos.toByteArray();
-
-        return compressedBytes;
+        return baos.toByteArray();
     }
 
     /**
@@ -370,7 +365,6 @@ public class CanalUSB implements Canal {
      * @return Array com os dados descomprimido
      */
     private byte[] dzipmsg(byte[] dados) {
-        byte[] decompressedBytes = null;
         InputStream in = new ByteArrayInputStream(dados);
         InflaterInputStream ini = new InflaterInputStream(in);
         ByteArrayOutputStream bout = new ByteArrayOutputStream(dados.length);
@@ -385,8 +379,7 @@ public class CanalUSB implements Canal {
             bout.close();
         } catch (IOException e) {
         }
-        decompressedBytes = bout.toByteArray();
-        return decompressedBytes;
+        return bout.toByteArray();
     }
 
     private void falhaEnvio() {
@@ -439,11 +432,10 @@ public class CanalUSB implements Canal {
     }
 
     private void limpaDados() {
-        int dadosBuffer = 0;
         //Limpa os dados de recepcao
         ftDev.purge(D2xxManager.FT_PURGE_RX);
         //Limpa dados recebidos
-        dadosBuffer = ftDev.getQueueStatus();
+        int dadosBuffer = ftDev.getQueueStatus();
         while (dadosBuffer > 0) {
             byte[] readData = new byte[dadosBuffer];
             ftDev.read(readData, dadosBuffer);
@@ -537,13 +529,7 @@ public class CanalUSB implements Canal {
     }
 
     private boolean verificaTimeout(long base, long timeout) {
-        long corrente = System.currentTimeMillis();
-
-        if ((base + timeout) < corrente) {
-            return true;
-        } else {
-            return false;
-        }
+        return (base + timeout) < System.currentTimeMillis();
     }
 
     //executa o logica da rotina de recebimento
@@ -770,7 +756,7 @@ public class CanalUSB implements Canal {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        comm2 += "" + str + "\"></infCFe></CFe>";
+        comm2 += str + "\"></infCFe></CFe>";
         comm1 += comm2;
         enviaUSB(comm1, 22);
         dadosRecebidos = anterior;
@@ -910,9 +896,7 @@ public class CanalUSB implements Canal {
      */
     @Override
     public String envia(String comando, int timeoutSegundos) {
-        String ret = null;
-        ret = enviaUSB(comando, timeoutSegundos);
-        ret = VerificaRetorno(comando, ret);
-        return ret;
+        String ret = enviaUSB(comando, timeoutSegundos);
+        return VerificaRetorno(comando, ret);
     }
 }

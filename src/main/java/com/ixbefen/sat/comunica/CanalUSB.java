@@ -97,11 +97,11 @@ public class CanalUSB implements Canal {
         recEsperandoFim
     }
 
-    static final byte STX = (byte) 2;
-    static final byte ETX = (byte) 3;
-    static final byte ACK_PARCIAL = (byte) 5;
-    static final byte ACK = (byte) 6;
-    static final byte NACK = (byte) 21;
+    static final byte STX = 2;
+    static final byte ETX = 3;
+    static final byte ACK_PARCIAL = 5;
+    static final byte ACK = 6;
+    static final byte NACK = 21;
 
     static final int ACK_PARCIAL_FREQ_SAT = 1024;//deverá ser 1kb = 1024 bytes
     static final int ACK_PARCIAL_FREQ_PC = 4096;//deverá ser 4kb
@@ -510,7 +510,7 @@ public class CanalUSB implements Canal {
                     indice = ponteiroUltimoEnvio;
                     tamanho += pacote;
                 } else if (Ack != ACK_PARCIAL) {
-                    Loga("enviaProtocolo() Erro ack parcial: != " + String.format("%02X", (byte) Ack));
+                    Loga("enviaProtocolo() Erro ack parcial: != " + String.format("%02X", Ack));
                     return 0;
                 }
                 pacote = 0;
@@ -651,7 +651,7 @@ public class CanalUSB implements Canal {
                 }
                 case recProcessandoDados: {
                     //Acrescenta um byte zero ao final dos dados recebidos
-                    bufferLeitura[0] = (byte) 0;
+                    bufferLeitura[0] = 0;
                     EstadoRecebimento = estadoRecebeComando.recEsperandoFim;
                     bufferDadosRecebidos.write(bufferLeitura, 0, 1);
                 }
